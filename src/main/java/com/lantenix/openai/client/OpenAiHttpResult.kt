@@ -1,0 +1,9 @@
+package com.lantenix.openai.client
+
+/**
+ * Result object for the HTTP request
+ */
+data class OpenAiHttpResult<T>(
+    val value: T,
+    val requestId: String?
+)
