@@ -40,7 +40,7 @@ internal fun HttpClientConfig<*>.configureOpenAiHttpClient(apiUrl: String, apiKe
         level = LogLevel.HEADERS
         // Uses the same header list as the failure log below, so credentials stay hidden in both
         // places.
-        sanitizeHeader(String::needsSanitization)
+        sanitizeHeader(predicate = String::needsSanitization)
     }
     install(ContentNegotiation) {
         json(json = Json {

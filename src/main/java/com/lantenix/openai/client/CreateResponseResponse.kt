@@ -13,7 +13,7 @@ internal data class CreateResponseResponse(
     val id: String,
     val status: String,
     val model: String,
-    val output: List<ResponseOutputItem> = emptyList(),
+    val output: List<ConversationItem> = emptyList(),
     val error: ResponseError? = null,
     @SerialName("incomplete_details")
     val incompleteDetails: JsonObject? = null,

@@ -35,7 +35,7 @@ internal class OpenAiHttpService(
         }
 
         return OpenAiHttpResult(
-            body = responseBody.body(),
+            value = responseBody.body(),
             requestId = responseBody.headers["x-request-id"],
         )
     }
@@ -168,7 +168,7 @@ internal class OpenAiHttpService(
         // Both this and retrieveAssistantConfiguration keep the x-request-id header next to the
         // body; it is null when the server omits the header.
         return OpenAiHttpResult(
-            body = response.body(),
+            value = response.body(),
             requestId = response.headers["x-request-id"],
         )
     }

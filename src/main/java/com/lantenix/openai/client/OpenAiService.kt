@@ -69,7 +69,7 @@ class OpenAiService internal constructor(
      */
     suspend fun createThread(): String =
         openAiHttpService.createThread(
-            thread = CreateThread(),
+            createThread = CreateThread(),
         ).id
 
     /** Retrieves the assistant's configuration, retrying transient failures, and logs its model. */
@@ -79,7 +79,7 @@ class OpenAiService internal constructor(
         val clock = TimeSource.Monotonic.markNow()
         // This uses the same retry policy as conversation writes: 1s initial delay, exponential
         // backoff capped at 8s, and stopping at three retries or on a non-retryable error.
-        return Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && isRetryableOpenAiFailure(error) }) { _, _ ->
+        return Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && error.isRetryableOpenAiFailure() }) { _, _ ->
             openAiHttpService.retrieveAssistantConfiguration(assistantId)
         }.also { result ->
             logger.i { "operation=review_assistant_configuration_export model=${result.value.model} request_id=${result.requestId ?: "unknown"} duration_ms=${clock.elapsedNow().inWholeMilliseconds} status=completed" }
@@ -155,8 +155,8 @@ class OpenAiService internal constructor(
         items.forEachIndexed { index, item ->
             openAiHttpService.createMessage(
                 threadId = threadId,
-                message = CreateThreadMessage(item.content, item.role),
-                requestId = idempotencyKey?.let { "$it-$index" },
+                createThreadMessage = CreateThreadMessage(item.content, item.role),
+                idempotencyKey = idempotencyKey?.let { "$it-$index" },
             )
         }
     }
@@ -310,7 +310,7 @@ class OpenAiService internal constructor(
     private suspend fun executeAssistantText(aid: String, tid: String, payload: String): String {
         openAiHttpService.createMessage(
             threadId = tid,
-            message = CreateThreadMessage(
+            createThreadMessage = CreateThreadMessage(
                 content = payload,
                 role = "user"
             )
@@ -319,7 +319,7 @@ class OpenAiService internal constructor(
         val run = AtomicReference<RunResponse?>(
             openAiHttpService.createRun(
                 threadId = tid,
-                runRequest = RunRequest(
+                createRun = RunRequest(
                     assistantId = aid
                 )
             )
@@ -346,7 +346,7 @@ class OpenAiService internal constructor(
             // The request is rebuilt on every attempt but keeps the same idempotency key. Retries
             // stop when the predicate fails, that is once retries reaches 3 or
             // isRetryableOpenAiFailure rejects the error.
-            Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && isRetryableOpenAiFailure(error) }) { _, _ ->
+            Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && error.isRetryableOpenAiFailure() }) { _, _ ->
         val schema = CreateResponseRequest(
                 model = profile.model,
                 instructions = profile.instructions,
@@ -411,7 +411,7 @@ class OpenAiService internal constructor(
         "review-$operation-${contextId.takeLast(16)}-${Random.nextLong().toString(16)}"
 
     internal suspend fun <T : Any> retryConversationWrite(block: suspend () -> T): T =
-        Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && isRetryableOpenAiFailure(error) }, OpenAiServiceRetryConversationWriteClosure3(block))
+        Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && error.isRetryableOpenAiFailure() }, OpenAiServiceRetryConversationWriteClosure3(block))
 
     /**
      * Automatically complete a structured request

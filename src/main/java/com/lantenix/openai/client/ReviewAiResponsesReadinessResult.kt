@@ -33,20 +33,20 @@ suspend fun verifyReviewAiResponsesReadiness(
      */
     ReviewAiProfiles.all.forEach(ReviewAiProfile::requireExported)
     val trainingService = TrainingAiService(
-        apiKey = "",
-        model = "",
-        provider = "",
-        service = openAiService,
+        assistantIdPhase1 = "",
+        assistantIdPhase2 = "",
+        assistantIdPhase3 = "",
+        openAiService = openAiService,
         apiMode = ReviewAiApiMode.RESPONSES,
     )
     val analyzerService = TextAiAnalyzerService(
-        apiKey = "",
-        service = openAiService,
+        assistantId = "",
+        openAiService = openAiService,
         apiMode = ReviewAiApiMode.RESPONSES,
     )
     val summaryService = SummarySentimentAnalyzerService(
-        apiKey = "",
-        service = openAiService,
+        assistantId = "",
+        openAiService = openAiService,
         apiMode = ReviewAiApiMode.RESPONSES,
     )
 
@@ -70,8 +70,8 @@ suspend fun verifyReviewAiResponsesReadiness(
         request = TrainingOpenAiRequest.Phase2(
             phase1.foundUserPatterns,
             listOf(
-                SelectedTrainingReviewAi(review = "Helpful team.", response = "Thank you for your kind feedback."),
-                SelectedTrainingReviewAi(review = "Slow appointment.", response = "We apologize for the delay and will improve."),
+                SelectedTrainingReviewAi(testingReview = "Helpful team.", clientResponse = "Thank you for your kind feedback."),
+                SelectedTrainingReviewAi(testingReview = "Slow appointment.", clientResponse = "We apologize for the delay and will improve."),
             ),
         ),
     ) as TrainingOpenAiResponse.Phase2
@@ -99,8 +99,8 @@ suspend fun verifyReviewAiResponsesReadiness(
 
     val analyzedReviews = AnalyzeTextOpenAiRequest(
         listOf(
-            AnalyzeReview(id = "analysis-1", text = "The staff was excellent.", rating = "5"),
-            AnalyzeReview(id = "analysis-2", text = "The visit took too long.", rating = "2"),
+            AnalyzeReview(id = "analysis-1", review = "The staff was excellent.", rating = "5"),
+            AnalyzeReview(id = "analysis-2", review = "The visit took too long.", rating = "2"),
         ),
     )
     val analysis = analyzerService.analyzeTexts(
@@ -119,9 +119,9 @@ suspend fun verifyReviewAiResponsesReadiness(
         request = AnalyzeSentimentSummaryOpenAiRequest(
             language = "en",
             content = AnalyzeSentimentSummaryContent(
-                positive = SummaryCommentsReviews(positive = listOf("friendly staff", "quick service")),
-                neutral = SummaryCommentsReviews(neutral = listOf("acceptable visit")),
-                negative = SummaryCommentsReviews(negative = listOf("long wait")),
+                positive = SummaryCommentsReviews(highlights = listOf("friendly staff", "quick service")),
+                neutral = SummaryCommentsReviews(expressions = listOf("acceptable visit")),
+                negative = SummaryCommentsReviews(criticisms = listOf("long wait")),
             ),
         ),
     ) as AnalyzedSummarySentimentAiResponse

@@ -127,12 +127,12 @@ class DevicesAnalyzerService(private val model: String, private val openAiServic
                                 content = request.images.flatMap { image ->
                                     listOf(
                                         OpenAiCompletionContent.TEXT("Type Image: ${image.type}"),
-                                        OpenAiCompletionContent.IMAGE(url = mapOf("url" to image.url))
+                                        OpenAiCompletionContent.IMAGE(imageUrl = mapOf("url" to image.url))
                                     )
                                 }.toList()
                             )
                         ),
-                        response_format = mapOf("type" to "json_object"),
+                        responseFormat = mapOf("type" to "json_object"),
                     ),
                     AnalyzeDeviceResponse::class // The expected response type
                 )

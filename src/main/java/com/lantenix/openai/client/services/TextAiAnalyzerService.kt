@@ -25,12 +25,12 @@ class TextAiAnalyzerService(
         // payload.
         val executeNetwork: suspend () -> AnalyzedAiResponse = {
             openAiService.executeReviewOperation<AnalyzeTextOpenAiRequest, AnalyzedAiResponse>(
-                apiMode = apiMode,
+                mode = apiMode,
                 context = context,
                 assistantId = assistantId,
                 profile = profile,
-                serilizableObject = request,
-                serializationClass = AnalyzeTextOpenAiRequest::class,
+                request = request,
+                requestClass = AnalyzeTextOpenAiRequest::class,
                 responseClass = AnalyzedAiResponse::class,
             )
         }
@@ -43,10 +43,11 @@ class TextAiAnalyzerService(
             executeNetwork()
         }
 
-        // The range is fixed at 1..1 here; only the reviews from the AI result are carried over.
+        // executeReviewOperation returns no token usage, so both counts are 0; only the reviews from
+        // the AI result are carried over.
         AnalyzedResponse(
-            from = 1,
-            to = 1,
+            tokensIn = 0,
+            tokensOut = 0,
             aiResult.reviews
         )
     }

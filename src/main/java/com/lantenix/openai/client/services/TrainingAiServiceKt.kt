@@ -43,15 +43,9 @@ suspend fun <T, R> partitionArrayWithRetry(
                 val firstHalf = partition.subList(0, mid)
                 val secondHalf = partition.subList(mid, partition.size)
 
-                // Retry the first half and if it succeeds, retry the second half
+                // Retry both halves, so a failing item does not take the other half down with it
                 val firstHalfSuccess = retryPartition(firstHalf)
-                // When the first half fails, the second half is never tried, so all of its items
-                // are left out of the result.
-                if (firstHalfSuccess) {
-                    retryPartition(secondHalf)
-                } else {
-                    false
-                }
+                retryPartition(secondHalf) && firstHalfSuccess
             } else {
                 // If it's a single item, we can't split further
                 false
@@ -65,6 +59,6 @@ suspend fun <T, R> partitionArrayWithRetry(
             retryPartition(partition)
         }
 
-    // May hold fewer results than inputs; callers get no signal of which partitions were dropped.
+    // May hold fewer results than inputs; callers get no signal of which items were dropped.
     return result
 }

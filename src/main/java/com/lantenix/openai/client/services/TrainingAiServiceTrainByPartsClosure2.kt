@@ -10,7 +10,7 @@ internal class TrainingAiServiceTrainByPartsClosure2(
     private val request: TrainingOpenAiRequest.Phase3,
     private val service: TrainingAiService,
     private val context: ReviewAiContext
-) : suspend CoroutineScope.() -> TrainingOpenAiResponse.Phase3 {
+) : suspend (CoroutineScope) -> TrainingOpenAiResponse.Phase3 {
     override suspend fun invoke(scope: CoroutineScope): TrainingOpenAiResponse.Phase3 {
         // Chunks are sent one after another, not in parallel: 15 reviews become calls of 7, 7 and
         // 1.

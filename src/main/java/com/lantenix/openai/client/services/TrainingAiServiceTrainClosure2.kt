@@ -28,7 +28,7 @@ internal class TrainingAiServiceTrainClosure2(
             // the only retry.
             ReviewAiApiMode.ASSISTANTS -> Retry.retryOnException(2) { _ ->
                 service.openAiService.executeReviewOperation(
-                    apiMode = service.apiMode,
+                    mode = service.apiMode,
                     context = context,
                     assistantId = assistantId,
                     profile = profile,
@@ -38,7 +38,7 @@ internal class TrainingAiServiceTrainClosure2(
                 )
             }
             ReviewAiApiMode.RESPONSES -> service.openAiService.executeReviewOperation(
-                apiMode = service.apiMode,
+                mode = service.apiMode,
                 context = context,
                 assistantId = assistantId,
                 profile = profile,
