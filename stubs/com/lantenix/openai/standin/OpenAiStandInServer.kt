@@ -137,6 +137,7 @@ class OpenAiStandInServer(port: Int = 0) {
             resource == "conversations" && method == "GET" && path.size == 2 -> ok(conversations.getValue(id!!))
             resource == "conversations" && method == "POST" && path.getOrNull(2) == "items" -> {
                 val items = body.array("items").map { item(it.string("role").orEmpty(), it.string("content").orEmpty()) }
+                if (items.size > 20) return error(400, "At most 20 items can be added at a time.", "too_many_items")
                 conversationItems.getValue(id!!) += items
                 page(items, mapOf("order" to "asc", "limit" to "${items.size}"))
             }
