@@ -2,6 +2,7 @@ package com.lantenix.openai.client.services
 
 import com.lantenix.openai.client.ReviewAi
 import com.lantenix.openai.client.TrainingResponseReviewAi
+import kotlin.coroutines.cancellation.CancellationException
 
 fun requireExactlyOneResponsePerReview(
     reviews: List<ReviewAi>,
@@ -34,7 +35,8 @@ suspend fun <T, R> partitionArrayWithRetry(
             result.addAll(processPartition(partition))
             true // Success
         } catch (e: Exception) {
-            // The exception is swallowed here; a single item that keeps failing is dropped without
+            if (e is CancellationException) throw e
+            // Other exceptions are swallowed here; a single item that keeps failing is dropped without
             // being reported.
             if (partition.size > 1) {
                 // If the partition has more than one element, split it into halves and retry

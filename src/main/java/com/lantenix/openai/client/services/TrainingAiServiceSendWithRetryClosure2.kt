@@ -5,6 +5,7 @@ import com.lantenix.openai.client.ReviewAiContext
 import com.lantenix.openai.client.TrainingOpenAiRequest
 import com.lantenix.openai.client.TrainingOpenAiResponse
 import com.lantenix.openai.client.TrainingResponseReviewAi
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class TrainingAiServiceSendWithRetryClosure2(
@@ -40,6 +41,8 @@ internal class TrainingAiServiceSendWithRetryClosure2(
             requireExactlyOneResponsePerReview(unansweredReviews, response.responses)
             answeredReviews + response.responses
         } catch (error: Throwable) {
+            // Cancellation is rethrown, so a cancelled caller is not answered with partial results.
+            if (error is CancellationException) throw error
             service.logger.e {
                 "Review phase 3 processing failed count=${unansweredReviews.size} error=${error::class.simpleName ?: "TrainingError"}"
             }
