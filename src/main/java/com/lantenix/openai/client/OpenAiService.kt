@@ -11,6 +11,7 @@ import kotlin.reflect.KClass
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.TimeSource
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
@@ -25,7 +26,8 @@ import kotlinx.serialization.serializer
  */
 class OpenAiService internal constructor(
     private val client: HttpClient,
-    private val mirrorFailureHandler: suspend (ReviewAiContext, Throwable) -> Unit = OpenAiServiceClosure(),
+    // By default a mirror failure is only logged: the handler ignores it and does not rethrow.
+    private val mirrorFailureHandler: suspend (ReviewAiContext, Throwable) -> Unit = { _, _ -> },
     reviewResponsesModel: String? = null,
     private val reviewDualWriteEnabled: Boolean = false,
 ) {
@@ -37,7 +39,7 @@ class OpenAiService internal constructor(
     constructor(
         apiUrl: String = "https://api.openai.com/",
         apiKey: String,
-        mirrorFailureHandler: suspend (ReviewAiContext, Throwable) -> Unit = OpenAiServiceClosure2(),
+        mirrorFailureHandler: suspend (ReviewAiContext, Throwable) -> Unit = { _, _ -> },
         reviewResponsesModel: String? = null,
         reviewDualWriteEnabled: Boolean = false,
     ) : this(
@@ -307,31 +309,59 @@ class OpenAiService internal constructor(
         return json.decodeFromString(responseDeserializer, outputString)
     }
 
-    private suspend fun executeAssistantText(aid: String, tid: String, payload: String): String {
+    private suspend fun executeAssistantText(assistantId: String, threadId: String, requestJson: String): String {
         openAiHttpService.createMessage(
-            threadId = tid,
+            threadId = threadId,
             createThreadMessage = CreateThreadMessage(
-                content = payload,
+                content = requestJson,
                 role = "user"
             )
         )
 
         val run = AtomicReference<RunResponse?>(
             openAiHttpService.createRun(
-                threadId = tid,
+                threadId = threadId,
                 createRun = RunRequest(
-                    assistantId = aid
+                    assistantId = assistantId
                 )
             )
         )
 
-        withContext(Dispatchers.Default, OpenAiServiceExecuteAssistantTextClosure2(run, this, tid))
+        withContext(Dispatchers.Default) {
+            // Polls the run until it reaches a terminal status, refreshing it with retries.
+            // Requires run to hold a non-null response before the first check; a null throws
+            // NullPointerException.
+            while (!run.get()!!.status.isTerminal()) {
+                // Waits one second between polls, before each refresh rather than after.
+                delay(1.seconds)
+                // Up to three attempts with linear backoff per refresh; if all fail, the exception
+                // ends polling.
+                run.set(
+                    Retry.retryOnException(
+                        3,
+                        5.seconds,
+                        7.seconds,
+                        Backoff.LINEAR
+                    ) {
+                        openAiHttpService.getRun(threadId, run.get()!!.id)
+                    }
+                )
+            }
 
-        val runResponse = openAiHttpService.getThreadMessages(threadId = tid, runId = run.get()!!.id)
+            // A terminal but unsuccessful status becomes an exception carrying the run id, status and
+            // error code.
+            if (!run.get()!!.status.isSuccess()) {
+                throw OpenAiResponseException(
+                    "Assistant run ${run.get()!!.id} ended with ${run.get()!!.status}: ${run.get()!!.lastError?.code}"
+                )
+            }
+        }
+
+        val runMessages = openAiHttpService.getThreadMessages(threadId = threadId, runId = run.get()!!.id)
 
         // Only the first content part of the first message for this run is read. If it has no
         // text, the call fails instead of returning null.
-        return runResponse.data.first().content.firstOrNull()?.text?.value
+        return runMessages.data.first().content.firstOrNull()?.text?.value
             ?: throw OpenAiResponseException("Assistant run ${run.get()!!.id} returned no text output.")
     }
 
@@ -347,7 +377,7 @@ class OpenAiService internal constructor(
             // stop when the predicate fails, that is once retries reaches 3 or
             // isRetryableOpenAiFailure rejects the error.
             Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && error.isRetryableOpenAiFailure() }) { _, _ ->
-        val schema = CreateResponseRequest(
+        val request = CreateResponseRequest(
                 model = profile.model,
                 instructions = profile.instructions,
                 input = input,
@@ -359,7 +389,7 @@ class OpenAiService internal constructor(
                 topP = profile.topP,
                 maxOutputTokens = profile.maxOutputTokens,
             )
-            openAiHttpService.createResponse(schema, idempotencyKey)
+            openAiHttpService.createResponse(request, idempotencyKey)
             }
         }.onFailure {
             // The failure is logged with its duration and then rethrown unchanged by getOrThrow.
@@ -411,7 +441,10 @@ class OpenAiService internal constructor(
         "review-$operation-${contextId.takeLast(16)}-${Random.nextLong().toString(16)}"
 
     internal suspend fun <T : Any> retryConversationWrite(block: suspend () -> T): T =
-        Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && error.isRetryableOpenAiFailure() }, OpenAiServiceRetryConversationWriteClosure3(block))
+        Retry.retryOnException(initialDelay = 1.seconds, maxDelay = 8.seconds, exponentialBase = Backoff.EXPONENTIAL, predicate = { error, retries -> retries < 3 && error.isRetryableOpenAiFailure() }) { _, _ ->
+            // Every attempt runs the same block.
+            block()
+        }
 
     /**
      * Automatically complete a structured request
