@@ -10,6 +10,7 @@ import com.lantenix.openai.client.TrainingOpenAiRequest
 import com.lantenix.openai.client.TrainingOpenAiResponse
 import com.lantenix.openai.client.TrainingResponseReviewAi
 import com.devit.logger.Logger
+import com.joinadcentral.retry.Retry
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
@@ -33,7 +34,41 @@ class TrainingAiService(
     suspend fun train(
         context: ReviewAiContext,
         request: TrainingOpenAiRequest,
-    ): TrainingOpenAiResponse = coroutineScope(TrainingAiServiceTrainClosure2(request, this, context))
+    ): TrainingOpenAiResponse = coroutineScope {
+        // Each request phase uses its own assistant id and profile; the when is exhaustive over
+        // the three phases, so a new phase must be added here.
+        val (assistantId, profile) = when (request) {
+            is TrainingOpenAiRequest.Phase1 -> assistantIdPhase1 to profilePhase1
+            is TrainingOpenAiRequest.Phase2 -> assistantIdPhase2 to profilePhase2
+            is TrainingOpenAiRequest.Phase3 -> assistantIdPhase3 to profilePhase3
+        }
+
+        when (apiMode) {
+            // Only the assistants mode wraps the call in Retry.retryOnException(2); in responses
+            // mode an exception goes straight to the caller, whose split-and-retry logic is then
+            // the only retry.
+            ReviewAiApiMode.ASSISTANTS -> Retry.retryOnException(2) { _ ->
+                openAiService.executeReviewOperation(
+                    mode = apiMode,
+                    context = context,
+                    assistantId = assistantId,
+                    profile = profile,
+                    request = request,
+                    requestClass = TrainingOpenAiRequest::class,
+                    responseClass = TrainingOpenAiResponse::class
+                )
+            }
+            ReviewAiApiMode.RESPONSES -> openAiService.executeReviewOperation(
+                mode = apiMode,
+                context = context,
+                assistantId = assistantId,
+                profile = profile,
+                request = request,
+                requestClass = TrainingOpenAiRequest::class,
+                responseClass = TrainingOpenAiResponse::class
+            )
+        }
+    }
 
     /**
      * Builds a context from the thread ID alone, with no conversation ID.
@@ -48,7 +83,25 @@ class TrainingAiService(
     suspend fun trainByParts(
         context: ReviewAiContext,
         request: TrainingOpenAiRequest.Phase3,
-    ): TrainingOpenAiResponse.Phase3 = coroutineScope(TrainingAiServiceTrainByPartsClosure2(request, this, context))
+    ): TrainingOpenAiResponse.Phase3 = coroutineScope {
+        // Sends the reviews in chunks of seven and checks that every review got exactly one
+        // response. Chunks are sent one after another, not in parallel: 15 reviews become calls
+        // of 7, 7 and 1.
+        val responses =
+            request.reviews
+                .chunked(7)
+                .map { partition ->
+                    sendWithRetry(
+                        context,
+                        request.userBehaviorPatterns,
+                        partition
+                    )
+                }.flatten()
+        // Checked only after every chunk returns, so one bad chunk fails the whole phase and
+        // discards the other results.
+        requireExactlyOneResponsePerReview(request.reviews, responses)
+        TrainingOpenAiResponse.Phase3(responses)
+    }
 
     @Deprecated("Pass ReviewAiContext")
     suspend fun trainByParts(
@@ -69,7 +122,7 @@ class TrainingAiService(
         isLastTry: Boolean = false,
         answeredReviews: List<TrainingResponseReviewAi> = emptyList()
     ): List<TrainingResponseReviewAi> = coroutineScope(
-        TrainingAiServiceSendWithRetryClosure2(
+        Phase3SendWithRetry(
             answeredReviews,
             reviews,
             this,

@@ -8,7 +8,11 @@ import com.lantenix.openai.client.TrainingResponseReviewAi
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
-internal class TrainingAiServiceSendWithRetryClosure2(
+/**
+ * The body of [TrainingAiService.sendWithRetry]: sends the reviews not yet answered and, when that
+ * fails, retries each half of them.
+ */
+internal class Phase3SendWithRetry(
     private val answeredReviews: List<TrainingResponseReviewAi>,
     private val reviews: List<ReviewAi>,
     private val service: TrainingAiService,
