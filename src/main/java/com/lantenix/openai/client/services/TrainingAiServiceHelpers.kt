@@ -1,3 +1,5 @@
+@file:JvmName("TrainingAiServiceKt")
+
 package com.lantenix.openai.client.services
 
 import com.lantenix.openai.client.ReviewAi
