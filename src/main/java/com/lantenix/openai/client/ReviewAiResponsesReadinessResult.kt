@@ -87,7 +87,7 @@ suspend fun verifyReviewAiResponsesReadiness(
     val phase3 = trainingService.trainByParts(
         context = readinessContext(openAiService, "smoke_phase_3", configurationDigest),
         request = TrainingOpenAiRequest.Phase3(phase2.foundUserPatterns, trainingReviews),
-    ) as TrainingOpenAiResponse.Phase3
+    )
     /**
      * Compared as sets, so order and duplicate IDs in the response are ignored; a missing or extra
      * ID fails. Reviews with a null reviewId would be dropped from the expected side.
@@ -106,7 +106,7 @@ suspend fun verifyReviewAiResponsesReadiness(
     val analysis = analyzerService.analyzeTexts(
         context = readinessContext(openAiService, "smoke_review_analyzer", configurationDigest),
         request = analyzedReviews,
-    ) as AnalyzedResponse
+    )
     /**
      * Same set rule as phase 3: the analyzer must return exactly the IDs sent, in any order.
      */
@@ -124,7 +124,7 @@ suspend fun verifyReviewAiResponsesReadiness(
                 negative = SummaryCommentsReviews(criticisms = listOf("long wait")),
             ),
         ),
-    ) as AnalyzedSummarySentimentAiResponse
+    )
     /**
      * All three sentiment summaries must be non-blank, since each input bucket held at least one
      * comment.
